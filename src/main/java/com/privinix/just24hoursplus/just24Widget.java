@@ -68,8 +68,9 @@ public class just24Widget extends AppWidgetProvider {
             size = size/2;
             views.setTextViewTextSize(R.id.textClock, TypedValue.COMPLEX_UNIT_PX, size);
 
-            // update widget
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            // update widget, unless a zero or missing width or height gave no size
+            if (size > 0)
+                appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
 
@@ -98,7 +99,7 @@ public class just24Widget extends AppWidgetProvider {
             // size.
             return size;
         }
-        // A zero width or height gives 0, and the text is then set to 0 px.
+        // A zero width or height gives 0, and the caller then keeps the old size.
         return 0;
     }
 

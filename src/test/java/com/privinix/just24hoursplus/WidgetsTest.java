@@ -59,8 +59,8 @@ public class WidgetsTest {
     }
 
     @Test
-    public void zeroWidthOrHeight() throws Exception {
-        assertEquals(0f, sizeAfterResize(just24Widget.class, 0, 150), 0);
+    public void zeroWidthOrHeightKeepsTheOldSize() throws Exception {
+        assertEquals(14f, sizeAfterResize(just24Widget.class, 0, 150), 0);
         assertEquals(16f, sizeAfterResize(Just24DateWidget.class, 300, 0), 0);
         assertEquals("{}", saved());
     }
