@@ -35,7 +35,7 @@ public class Just24DateWidget extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.just24_date_widget);
 
         // Same file and keys that refitClockText writes, one entry per widget id.
-        SharedPreferences preferences = context.getSharedPreferences("UserInfo", 0);
+        SharedPreferences preferences = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
         // update widget(s)
         for (int id: appWidgetIds) {
@@ -126,7 +126,7 @@ public class Just24DateWidget extends AppWidgetProvider {
             views.setTextViewTextSize(R.id.textClock, TypedValue.COMPLEX_UNIT_PX, px_size);
 
             // save text size for widget id for later
-            SharedPreferences preferences = context.getSharedPreferences("UserInfo", 0);
+            SharedPreferences preferences = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // Cast drops the fraction, so a 40.5 px size comes back as 40 in onUpdate.
             editor.putInt(String.valueOf(id), (int) px_size);

@@ -79,7 +79,7 @@ public class WidgetHost {
     }
 
     static String saved() {
-        return context().getSharedPreferences("UserInfo", 0).getAll().toString();
+        return context().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getAll().toString();
     }
 
     @Test
